@@ -24,6 +24,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -153,7 +154,7 @@ public class BiometricBridge {
             if (bm.canAuthenticate(BiometricManager.Authenticators.DEVICE_CREDENTIAL)
                     == BiometricManager.BIOMETRIC_SUCCESS)
                 types.add(1);
-            json.put("biometricTypes", types);
+            json.put("biometricTypes", new JSONArray(types));
 
             String out = json.toString();
             Log.d(TAG, "checkAvailability: " + out);
