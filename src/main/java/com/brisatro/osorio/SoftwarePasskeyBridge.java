@@ -129,7 +129,7 @@ public class SoftwarePasskeyBridge {
                         // + AAGUID (16 zero bytes) + credentialIdLen (2 bytes) + credentialId
                         // + credentialPublicKey (COSE_Key, CBOR)
                         byte[] rpIdHash    = sha256(rpId.getBytes(StandardCharsets.UTF_8));
-                        byte[] flags       = new byte[]{0x05}; // UP=1, UV=1
+                        byte[] flags       = new byte[]{0x45}; // UP=1, UV=1, AT=1 (credential data follows)
                         byte[] signCount   = intToBytes(1);
                         byte[] aaguid      = new byte[16]; // all-zero AAGUID
                         byte[] lenBytes    = shortToBytes((short) 16); // credId length
