@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.biometrics.BiometricManager;
 import android.util.Base64;
 
 import com.brisatro.osorio.host.HostBiometricPrompt;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +33,7 @@ public class BiometricBridgeTest {
     public void startApp() {
         page = new Page();
         bridge = page.bridge("BiometricBridge");
-        sensor = Shadow.extract(page.activity.getSystemService(BiometricManager.class));
-        sensor.setCanAuthenticate(true);
+        sensor = page.enrolledSensor();
     }
 
     @Test

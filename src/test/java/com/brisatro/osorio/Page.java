@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 
 /** The page's side of the started app: its WebView, the bridges on it and the callbacks it runs. */
 final class Page {
@@ -27,6 +30,13 @@ final class Page {
     @SuppressWarnings("unchecked")
     <T> T bridge(String name) {
         return (T) shadowOf(webView).getJavascriptInterface(name);
+    }
+
+    /** The host's biometric sensor, with a biometric enrolled. */
+    ShadowBiometricManager enrolledSensor() {
+        ShadowBiometricManager sensor = Shadow.extract(activity.getSystemService(BiometricManager.class));
+        sensor.setCanAuthenticate(true);
+        return sensor;
     }
 
     /**

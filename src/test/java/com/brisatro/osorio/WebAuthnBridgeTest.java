@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.biometrics.BiometricManager;
 import android.os.Build;
 import android.util.Base64;
 
@@ -30,8 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +46,7 @@ public class WebAuthnBridgeTest {
     public void startApp() {
         page = new Page();
         bridge = page.bridge("WebAuthnBridge");
-        ShadowBiometricManager sensor =
-                Shadow.extract(page.activity.getSystemService(BiometricManager.class));
-        sensor.setCanAuthenticate(true);
+        page.enrolledSensor();
     }
 
     @Test
