@@ -2,6 +2,7 @@ package com.brisatro.osorio;
 
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
@@ -71,6 +72,8 @@ public class BiometricBridge {
      * back to it runs only after the current callback returns.
      */
     private final Executor         executor;
+    /** Shared by every bridge, so that a bridge made for each new activity adds no thread. */
+    private static final Executor  EXECUTOR = Executors.newSingleThreadExecutor();
 
     /** Stores the payload string while the biometric prompt is shown. */
     private String pendingEncryptPayload;
@@ -81,7 +84,7 @@ public class BiometricBridge {
     public BiometricBridge(FragmentActivity activity, WebView webView) {
         this.activity = activity;
         this.webView  = webView;
-        this.executor = Executors.newSingleThreadExecutor();
+        this.executor = EXECUTOR;
     }
 
     // =========================================================================
@@ -338,8 +341,8 @@ public class BiometricBridge {
         try {
             // Get or create the key, then init Cipher (GCM-encrypt mode)
             Cipher cipher = getCipherForEncryption();
-            // A single slot. A second call before this prompt finishes overwrites the first
-            // payload.
+            // A single slot, which a second call before this prompt finishes overwrites; this
+            // prompt's success encrypts its own payload all the same.
             this.pendingEncryptPayload = pendingEncryptPayload;
 
             BiometricPrompt prompt = new BiometricPrompt(activity, executor,
@@ -368,11 +371,10 @@ public class BiometricBridge {
                                         return;
                                     }
                                     Cipher c = crypto.getCipher();
-                                    // Qualified with BiometricBridge.this because the method
-                                    // parameter of the same name shadows the field. If another
-                                    // flow already consumed the field, it is null, and getBytes
-                                    // throws, which is reported as ENCRYPT_FAILED.
-                                    String payload = BiometricBridge.this.pendingEncryptPayload;
+                                    // This call's own payload, the method parameter that shadows
+                                    // the field, so that a second call staged before this prompt
+                                    // ends can't swap it. The field is still cleared.
+                                    String payload = pendingEncryptPayload;
                                     BiometricBridge.this.pendingEncryptPayload = null;
 
                                     // Works only with the cipher unlocked by this authentication.
@@ -424,8 +426,9 @@ public class BiometricBridge {
                 }
             });
 
-        } catch (UnrecoverableKeyException e) {
-            // Key could not be recovered — delete it and retry, which creates a new key
+        } catch (UnrecoverableKeyException | KeyPermanentlyInvalidatedException e) {
+            // Key could not be recovered, or a new enrollment invalidated it — delete it and
+            // retry, which creates a new key
             Log.w(TAG, "encryptWithBiometric: key invalidated, recreating", e);
             // The retry runs the whole method again, including the pre-check, on the UI thread.
             // The retry's own return value is discarded, and this call falls through to return

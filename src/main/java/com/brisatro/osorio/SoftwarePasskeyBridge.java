@@ -2,6 +2,8 @@ package com.brisatro.osorio;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebView;
@@ -16,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -23,17 +26,20 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Software passkey provider for WebAuthn operations, used when Credential Manager
  * has no provider.
  *
- * After a BiometricPrompt check, this bridge generates an ES256 (P-256) key pair in
- * software, stores it in SharedPreferences and produces WebAuthn responses with an
+ * After a BiometricPrompt check, this bridge generates an ES256 (P-256) key pair in the
+ * AndroidKeyStore, lists it in SharedPreferences and produces WebAuthn responses with an
  * attestation object of fmt="none".
  *
  * CALLBACK PROTOCOL:
@@ -50,16 +56,20 @@ public class SoftwarePasskeyBridge {
     private static final String PREFS_NAME   = "barangay_software_passkeys";
     private static final String KEY_PREFIX    = "passkey_";   // prefix per credential
     private static final String KEY_INDEX     = "passkey_index"; // comma-sep list of keys
+    // Stored under a credential's key when its private key is kept in this keystore
+    private static final String ANDROID_KEYSTORE = "AndroidKeyStore";
 
     private final FragmentActivity activity;
     private final Executor         executor;
+    /** Shared by every bridge, so that a bridge made for each new activity adds no thread. */
+    private static final Executor  EXECUTOR = Executors.newSingleThreadExecutor();
     private final SharedPreferences prefs;
     private final WebView          webView;
 
     public SoftwarePasskeyBridge(FragmentActivity activity, WebView webView) {
         this.activity = activity;
         this.webView  = webView;
-        this.executor = Executors.newSingleThreadExecutor();
+        this.executor = EXECUTOR;
         this.prefs    = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Log.i(TAG, "SoftwarePasskeyBridge initialized — will be used when Credential Manager has no provider.");
     }
@@ -102,16 +112,21 @@ public class SoftwarePasskeyBridge {
                     new BiometricCallback() {
                 @Override public void onSuccess() {
                     try {
-                        // ── Generate P-256 key pair ──────────────────────────────────
-                        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
-                        kpg.initialize(new ECGenParameterSpec("secp256r1"));
-                        KeyPair kp = kpg.generateKeyPair();
-
                         // Generate a unique alias for this credential
                         byte[] credentialIdBytes = new byte[16];
                         new SecureRandom().nextBytes(credentialIdBytes);
                         String credentialIdB64u = base64UrlEncode(credentialIdBytes);
                         String credentialKeyId  = KEY_PREFIX + rpId + ":" + credentialIdB64u;
+
+                        // ── Generate P-256 key pair in the keystore, under that alias ─
+                        KeyPairGenerator kpg = KeyPairGenerator.getInstance(
+                                KeyProperties.KEY_ALGORITHM_EC, ANDROID_KEYSTORE);
+                        kpg.initialize(new KeyGenParameterSpec.Builder(credentialKeyId,
+                                KeyProperties.PURPOSE_SIGN)
+                                .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
+                                .setDigests(KeyProperties.DIGEST_SHA256)
+                                .build());
+                        KeyPair kp = kpg.generateKeyPair();
 
                         // Build origin from rpId
                         String origin = "https://" + rpId;
@@ -142,10 +157,10 @@ public class SoftwarePasskeyBridge {
                         // ── Build attestationObject (CBOR, fmt=none) ─────────────────
                         byte[] attestationObject = cborEncodeAttestation(authData);
 
-                        // Store the PKCS#8 private key and X.509 public key in SharedPreferences.
-                        byte[] encoded = kp.getPrivate().getEncoded();
+                        // The private key stays in the keystore; SharedPreferences keep a mark of
+                        // that and the X.509 public key.
                         prefs.edit()
-                            .putString(credentialKeyId, android.util.Base64.encodeToString(encoded, android.util.Base64.NO_WRAP))
+                            .putString(credentialKeyId, ANDROID_KEYSTORE)
                             .putString(credentialKeyId + "_pub",
                                 android.util.Base64.encodeToString(kp.getPublic().getEncoded(), android.util.Base64.NO_WRAP))
                             .apply();
@@ -218,8 +233,9 @@ public class SoftwarePasskeyBridge {
                 return;
             }
 
-            // Find a stored credential for this rpId
-            final String credentialKeyId = findCredentialForRpId(rpId);
+            // Find a stored credential for this rpId, among those the server allows
+            final String credentialKeyId = findCredentialForRpId(rpId,
+                    options.optJSONArray("allowCredentials"));
             if (credentialKeyId == null) {
                 Log.w(TAG, "getPasskey: no stored credential for rpId=" + rpId);
                 deliverError(callbackName, "NO_CREDENTIAL",
@@ -242,11 +258,19 @@ public class SoftwarePasskeyBridge {
                     new BiometricCallback() {
                 @Override public void onSuccess() {
                     try {
-                       byte[] keyBytes = android.util.Base64.decode(
-                            privKeyB64, android.util.Base64.NO_WRAP);
-                        PrivateKey storedKey = KeyFactory
-                                .getInstance("EC")
-                                .generatePrivate(new PKCS8EncodedKeySpec(keyBytes));
+                        PrivateKey storedKey;
+                        if (ANDROID_KEYSTORE.equals(privKeyB64)) {
+                            KeyStore ks = KeyStore.getInstance(ANDROID_KEYSTORE);
+                            ks.load(null);
+                            storedKey = (PrivateKey) ks.getKey(credentialKeyId, null);
+                        } else {
+                            // A passkey registered before keys moved to the keystore: PKCS#8.
+                            byte[] keyBytes = android.util.Base64.decode(
+                                privKeyB64, android.util.Base64.NO_WRAP);
+                            storedKey = KeyFactory
+                                    .getInstance("EC")
+                                    .generatePrivate(new PKCS8EncodedKeySpec(keyBytes));
+                        }
 
                         String origin = "https://" + rpId;
 
@@ -261,7 +285,10 @@ public class SoftwarePasskeyBridge {
                         // Build authenticatorData (for assertion: rpIdHash + flags + signCount)
                         byte[] rpIdHash   = sha256(rpId.getBytes(StandardCharsets.UTF_8));
                         byte[] flags      = new byte[]{0x05}; // UP=1, UV=1
-                        byte[] signCount  = intToBytes(1);
+                        // The count grows with each sign-in, from the registration's 1.
+                        int count         = prefs.getInt(credentialKeyId + "_count", 1) + 1;
+                        prefs.edit().putInt(credentialKeyId + "_count", count).apply();
+                        byte[] signCount  = intToBytes(count);
                         byte[] authData   = concat(rpIdHash, flags, signCount);
 
                         // Sign: signature over SHA-256(authData || SHA-256(clientDataJSON))
@@ -382,21 +409,30 @@ public class SoftwarePasskeyBridge {
     // Credential lookup
     // =========================================================================
 
-    /** Finds the first stored credential for the given rpId; returns the key alias. */
-    private String findCredentialForRpId(String rpId) {
+    /**
+     * Finds the first stored credential for the given rpId that allowCredentials lists (any, when
+     * it lists none); returns the key alias.
+     */
+    private String findCredentialForRpId(String rpId, JSONArray allowCredentials) {
         String prefix   = KEY_PREFIX + rpId + ":";
+        List<String> allowed = new ArrayList<>();
+        for (int i = 0; allowCredentials != null && i < allowCredentials.length(); i++) {
+            allowed.add(prefix + allowCredentials.optJSONObject(i).optString("id"));
+        }
         // Check the index first
         String index    = prefs.getString(KEY_INDEX, "");
         if (!index.isEmpty()) {
             for (String key : index.split(",")) {
-                if (key.startsWith(prefix) && prefs.getString(key, null) != null) {
+                if (key.startsWith(prefix) && (allowed.isEmpty() || allowed.contains(key))
+                        && prefs.getString(key, null) != null) {
                     return key;
                 }
             }
         }
         // Fallback: scan all prefs keys
         for (String key : prefs.getAll().keySet()) {
-            if (key.startsWith(prefix) && prefs.getString(key, null) != null) {
+            if (key.startsWith(prefix) && (allowed.isEmpty() || allowed.contains(key))
+                    && prefs.getString(key, null) != null) {
                 return key;
             }
         }

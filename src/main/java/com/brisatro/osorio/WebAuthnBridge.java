@@ -42,6 +42,9 @@ public class WebAuthnBridge {
         "^https://[a-zA-Z0-9]([a-zA-Z0-9\\-]*[a-zA-Z0-9])?(\\.[a-zA-Z0-9]([a-zA-Z0-9\\-]*[a-zA-Z0-9])?)*(:[0-9]+)?/?$"
     );
 
+    /** Runs the Credential Manager's callbacks, one thread for every call and bridge. */
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+
     private final FragmentActivity activity;
     private final CredentialManager credentialManager;
     private WebView webView;
@@ -154,9 +157,8 @@ public class WebAuthnBridge {
             CreatePublicKeyCredentialRequest request = new CreatePublicKeyCredentialRequest(
                 requestJson, null, false, effectiveOrigin, null, false);
 
-            ExecutorService executor = Executors.newSingleThreadExecutor();
             credentialManager.createCredentialAsync(
-                activity, request, null, executor,
+                activity, request, null, EXECUTOR,
                 new CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>() {
                     @Override
                     public void onResult(CreateCredentialResponse result) {
@@ -251,10 +253,9 @@ public class WebAuthnBridge {
             }
 
             GetCredentialRequest request = builder.build();
-            ExecutorService executor = Executors.newSingleThreadExecutor();
 
             credentialManager.getCredentialAsync(
-                activity, request, null, executor,
+                activity, request, null, EXECUTOR,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse result) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.util.Base64;
 
 import com.brisatro.osorio.host.HostBiometricPrompt;
+import com.brisatro.osorio.host.HostKeyStoreProvider;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -83,19 +84,30 @@ public class BiometricBridgeTest {
 
     @Test
     public void encryptWithBiometricEncryptsUnderTheKeystoreKey() throws Exception {
-        assertEquals("OK", bridge.encryptWithBiometric("onEncrypted", "resident-token"));
+        assertEquals("resident-token", decrypt(encrypt("onEncrypted", "resident-token")));
+
+        // A new enrollment invalidates the key for good: a new key is made and used.
+        HostKeyStoreProvider.enrollBiometric();
+        assertEquals("after-enrollment", decrypt(encrypt("onEncryptedAgain", "after-enrollment")));
+    }
+
+    private JSONObject encrypt(String callback, String payload) throws Exception {
+        assertEquals("OK", bridge.encryptWithBiometric(callback, payload));
         page.awaitPrompt();
         HostBiometricPrompt.succeed();
+        JSONObject result = page.callback(callback);
+        assertTrue(result.toString(), result.optBoolean("encrypted"));
+        return result;
+    }
 
-        JSONObject result = page.callback("onEncrypted");
-        assertTrue(result.getBoolean("encrypted"));
+    private static String decrypt(JSONObject result) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, (SecretKey) keyStore.getKey("barangay_biometric_key", null),
                 new GCMParameterSpec(128, Base64.decode(result.getString("iv"), Base64.NO_WRAP)));
         byte[] plain = cipher.doFinal(Base64.decode(result.getString("cipherText"), Base64.NO_WRAP));
-        assertEquals("resident-token", new String(plain, StandardCharsets.UTF_8));
+        return new String(plain, StandardCharsets.UTF_8);
     }
 
     @Test

@@ -12,10 +12,13 @@ import com.brisatro.osorio.host.HostBiometricPrompt;
 import com.brisatro.osorio.host.HostCredentialManager;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
@@ -125,26 +128,46 @@ public class WebAuthnBridgeTest {
 
     @Test
     public void softwareFallbackRegistersAndSignsWithTheSameKey() throws Exception {
-        withoutProvider(() -> bridge.createPasskey(CREATE, "onFallbackCreated"));
-        page.awaitPrompt();
-        HostBiometricPrompt.succeed();
-        JSONObject created = success(page.callback("onFallbackCreated"));
+        fallback(() -> bridge.createPasskey(CREATE, "onFallbackCreated"), "onFallbackCreated");
+        JSONObject created = fallback(() -> bridge.createPasskey(CREATE, "onFallbackCreatedAgain"),
+                "onFallbackCreatedAgain");
+        String id = created.getString("id");
         byte[] attestation = base64Url(created.getJSONObject("response").getString("attestationObject"));
         byte[] authData = authData(attestation);
         assertArrayEquals(sha256("portal.example".getBytes(StandardCharsets.UTF_8)),
                 Arrays.copyOf(authData, 32));
         assertEquals("flags UP, UV and AT", 0x45, authData[32]);
         PublicKey key = coseP256Key(authData);
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        assertTrue("the private key is kept in the AndroidKeyStore",
+                keyStore.getKey("passkey_portal.example:" + id, null) instanceof PrivateKey);
 
-        withoutProvider(() -> bridge.getPasskey(GET, "onFallbackSignedIn"));
+        // The server allows the second passkey; each sign-in counts up from the registration's 1.
+        String allowed = GET.replace("}", ",\"allowCredentials\":[{\"type\":\"public-key\",\"id\":\"" + id + "\"}]}");
+        int count = 1;
+        for (String callback : new String[] {"onFallbackSignedIn", "onFallbackSignedInAgain"}) {
+            JSONObject assertion = fallback(() -> bridge.getPasskey(allowed, callback), callback);
+            assertEquals(id, assertion.getString("id"));
+            JSONObject response = assertion.getJSONObject("response");
+            byte[] signedData = base64Url(response.getString("authenticatorData"));
+            Signature verifier = Signature.getInstance("SHA256withECDSA");
+            verifier.initVerify(key);
+            verifier.update(signedData);
+            verifier.update(sha256(base64Url(response.getString("clientDataJSON"))));
+            assertTrue(verifier.verify(base64Url(response.getString("signature"))));
+            int signCount = ByteBuffer.wrap(signedData, 33, 4).getInt();
+            assertTrue("sign count " + signCount + " after " + count, signCount > count);
+            count = signCount;
+        }
+    }
+
+    /** A call with no provider, answered by the software passkey after the biometric prompt. */
+    private JSONObject fallback(Runnable call, String callback) throws Exception {
+        withoutProvider(call);
         page.awaitPrompt();
         HostBiometricPrompt.succeed();
-        JSONObject response = success(page.callback("onFallbackSignedIn")).getJSONObject("response");
-        Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(key);
-        verifier.update(base64Url(response.getString("authenticatorData")));
-        verifier.update(sha256(base64Url(response.getString("clientDataJSON"))));
-        assertTrue(verifier.verify(base64Url(response.getString("signature"))));
+        return success(page.callback(callback));
     }
 
     @Test
