@@ -66,6 +66,15 @@ public final class HostKeyStoreProvider extends Provider {
         }
     }
 
+    /** The spec that each generator of this store is given: a KeyGenParameterSpec. */
+    private static KeyGenParameterSpec keystoreSpec(AlgorithmParameterSpec params)
+            throws InvalidAlgorithmParameterException {
+        if (!(params instanceof KeyGenParameterSpec)) {
+            throw new InvalidAlgorithmParameterException("a KeyGenParameterSpec is required");
+        }
+        return (KeyGenParameterSpec) params;
+    }
+
     /** The key store: load(null), getKey and deleteEntry over the keys made here. */
     public static final class Store extends KeyStoreSpi {
         @Override public void engineLoad(InputStream stream, char[] password) {}
@@ -102,10 +111,7 @@ public final class HostKeyStoreProvider extends Provider {
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
                 throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) {
-                throw new InvalidAlgorithmParameterException("a KeyGenParameterSpec is required");
-            }
-            spec = (KeyGenParameterSpec) params;
+            spec = keystoreSpec(params);
             if (random != null) {
                 this.random = random;
             }
@@ -144,10 +150,7 @@ public final class HostKeyStoreProvider extends Provider {
         @Override
         public void initialize(AlgorithmParameterSpec params, SecureRandom random)
                 throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) {
-                throw new InvalidAlgorithmParameterException("a KeyGenParameterSpec is required");
-            }
-            spec = (KeyGenParameterSpec) params;
+            spec = keystoreSpec(params);
         }
 
         @Override
