@@ -524,16 +524,16 @@ public class SoftwarePasskeyBridge {
     /** Maps BiometricPrompt errCode integers to stable string codes. */
     private String biometricErrorCodeToString(int errCode) {
         switch (errCode) {
-            case BiometricPrompt.ERROR_USER_CANCELED:    return "USER_CANCELED";
-            case BiometricPrompt.ERROR_CANCELED:         return "CANCELED";
-            case BiometricPrompt.ERROR_NEGATIVE_BUTTON:  return "USER_CANCELED";
-            case 12:                                     return "HW_NOT_PRESENT";
-            case 11:                                     return "NO_BIOMETRICS_ENROLLED";
-            case 14:                                     return "NO_DEVICE_CREDENTIAL";
-            case 1:                                      return "HW_UNAVAILABLE";
-            case 7:                                      return "LOCKED_OUT";
-            case 9:                                      return "LOCKED_OUT_PERMANENT";
-            default:                                     return "BIOMETRIC_ERROR_" + errCode;
+            case BiometricPrompt.ERROR_USER_CANCELED:        return "USER_CANCELED";
+            case BiometricPrompt.ERROR_CANCELED:             return "CANCELED";
+            case BiometricPrompt.ERROR_NEGATIVE_BUTTON:      return "USER_CANCELED";
+            case BiometricPrompt.ERROR_HW_NOT_PRESENT:       return "HW_NOT_PRESENT";
+            case BiometricPrompt.ERROR_NO_BIOMETRICS:        return "NO_BIOMETRICS_ENROLLED";
+            case BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL: return "NO_DEVICE_CREDENTIAL";
+            case BiometricPrompt.ERROR_HW_UNAVAILABLE:       return "HW_UNAVAILABLE";
+            case BiometricPrompt.ERROR_LOCKOUT:              return "LOCKED_OUT";
+            case BiometricPrompt.ERROR_LOCKOUT_PERMANENT:    return "LOCKED_OUT_PERMANENT";
+            default:                                         return "BIOMETRIC_ERROR_" + errCode;
         }
     }
 
