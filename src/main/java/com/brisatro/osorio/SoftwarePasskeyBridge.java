@@ -162,7 +162,7 @@ public class SoftwarePasskeyBridge {
                         prefs.edit()
                             .putString(credentialKeyId, ANDROID_KEYSTORE)
                             .putString(credentialKeyId + "_pub",
-                                android.util.Base64.encodeToString(kp.getPublic().getEncoded(), android.util.Base64.NO_WRAP))
+                                Base64.encodeToString(kp.getPublic().getEncoded(), Base64.NO_WRAP))
                             .apply();
 
                         // Add to credential index
@@ -246,8 +246,8 @@ public class SoftwarePasskeyBridge {
 
             final String credIdB64u = credentialKeyId.substring(
                     credentialKeyId.indexOf(':') + 1);
-            final String privKeyB64 = prefs.getString(credentialKeyId, null);
-            if (privKeyB64 == null) {
+            final String storedKeyEntry = prefs.getString(credentialKeyId, null);
+            if (storedKeyEntry == null) {
                 deliverError(callbackName, "KEY_NOT_FOUND",
                     "The stored passkey key could not be loaded.", "UnknownError");
                 return;
@@ -259,14 +259,14 @@ public class SoftwarePasskeyBridge {
                 @Override public void onSuccess() {
                     try {
                         PrivateKey storedKey;
-                        if (ANDROID_KEYSTORE.equals(privKeyB64)) {
+                        if (ANDROID_KEYSTORE.equals(storedKeyEntry)) {
                             KeyStore ks = KeyStore.getInstance(ANDROID_KEYSTORE);
                             ks.load(null);
                             storedKey = (PrivateKey) ks.getKey(credentialKeyId, null);
                         } else {
                             // A passkey registered before keys moved to the keystore: PKCS#8.
-                            byte[] keyBytes = android.util.Base64.decode(
-                                privKeyB64, android.util.Base64.NO_WRAP);
+                            byte[] keyBytes = Base64.decode(
+                                storedKeyEntry, Base64.NO_WRAP);
                             storedKey = KeyFactory
                                     .getInstance("EC")
                                     .generatePrivate(new PKCS8EncodedKeySpec(keyBytes));
@@ -295,10 +295,10 @@ public class SoftwarePasskeyBridge {
                         byte[] clientDataHash   = sha256(clientDataBytes);
                         byte[] signedData       = concat(authData, clientDataHash);
 
-                        Signature sig2 = Signature.getInstance("SHA256withECDSA");
-                        sig2.initSign(storedKey);
-                        sig2.update(signedData);
-                        byte[] signature = sig2.sign();
+                        Signature signer = Signature.getInstance("SHA256withECDSA");
+                        signer.initSign(storedKey);
+                        signer.update(signedData);
+                        byte[] signature = signer.sign();
 
                         // ── Deliver success ──────────────────────────────────────────
                         JSONObject credential = new JSONObject();
@@ -346,13 +346,13 @@ public class SoftwarePasskeyBridge {
                                           BiometricCallback callback) {
         // BIOMETRIC_WEAK = class-2 biometric (face unlock, some fingerprint sensors);
         // it also admits class-3 (BIOMETRIC_STRONG) biometrics.
-        int allAuthenticators = BiometricManager.Authenticators.BIOMETRIC_WEAK;
+        int allowedAuthenticators = BiometricManager.Authenticators.BIOMETRIC_WEAK;
 
         // Pre-flight check: verify the device supports the requested authenticators.
         // Surface a clear error instead of letting BiometricPrompt silently fail.
         try {
             BiometricManager bm = BiometricManager.from(activity);
-            int status = bm.canAuthenticate(allAuthenticators);
+            int status = bm.canAuthenticate(allowedAuthenticators);
             if (status != BiometricManager.BIOMETRIC_SUCCESS) {
                 String reason = biometricStatusMessage(status);
                 Log.w(TAG, "showBiometricAndContinue: biometrics not available — " + reason);
@@ -368,7 +368,7 @@ public class SoftwarePasskeyBridge {
             .setTitle(title)
             .setSubtitle("Verify your identity to continue")
             .setNegativeButtonText("Cancel")
-            .setAllowedAuthenticators(allAuthenticators)
+            .setAllowedAuthenticators(allowedAuthenticators)
             .setConfirmationRequired(false)
             .build();
 
