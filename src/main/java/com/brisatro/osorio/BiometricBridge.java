@@ -35,7 +35,7 @@ import org.json.JSONObject;
  *  - checkAvailability()  → synchronous JSON string
  *  - showBiometricPrompt(callbackName, title) → "OK"/"ERROR", async JS callback
  *  - showBiometricPrompt(callbackName, title, subtitle, negativeButtonText) → "OK"/"ERROR"
- *  - encryptWithBiometric(callbackName, pendingEncryptPayload) → "OK"/"ERROR", async JS callback
+ *  - encryptWithBiometric(callbackName, payload) → "OK"/"ERROR", async JS callback
  *
  * All async results are delivered back to the web page by calling the JS function
  * whose name is given as callbackName, on the WebView's thread.
@@ -311,14 +311,14 @@ public class BiometricBridge {
     }
 
     // =========================================================================
-    // encryptWithBiometric(callbackName, pendingEncryptPayload)
+    // encryptWithBiometric(callbackName, payload)
     // =========================================================================
 
     @JavascriptInterface
-    public String encryptWithBiometric(String callbackName, String pendingEncryptPayload) {
+    public String encryptWithBiometric(String callbackName, String payload) {
         // Only null is rejected. An empty string encrypts to a ciphertext holding just the GCM
         // authentication tag.
-        if (pendingEncryptPayload == null) {
+        if (payload == null) {
             deliverCallback(callbackName, errorJson("INVALID_PAYLOAD", "Payload is null."));
             return "ERROR";
         }
@@ -343,7 +343,7 @@ public class BiometricBridge {
             Cipher cipher = getCipherForEncryption();
             // A single slot, which a second call before this prompt finishes overwrites; this
             // prompt's success encrypts its own payload all the same.
-            this.pendingEncryptPayload = pendingEncryptPayload;
+            this.pendingEncryptPayload = payload;
 
             BiometricPrompt prompt = new BiometricPrompt(activity, executor,
                     new BiometricPrompt.AuthenticationCallback() {
@@ -371,10 +371,9 @@ public class BiometricBridge {
                                         return;
                                     }
                                     Cipher c = crypto.getCipher();
-                                    // This call's own payload, the method parameter that shadows
-                                    // the field, so that a second call staged before this prompt
-                                    // ends can't swap it. The field is still cleared.
-                                    String payload = pendingEncryptPayload;
+                                    // This call's own payload, so that a second call staged
+                                    // before this prompt ends can't swap it. The field is still
+                                    // cleared.
                                     BiometricBridge.this.pendingEncryptPayload = null;
 
                                     // Works only with the cipher unlocked by this authentication.
@@ -434,7 +433,7 @@ public class BiometricBridge {
             // The retry's own return value is discarded, and this call falls through to return
             // "OK".
             deleteBiometricKey();
-            activity.runOnUiThread(() -> encryptWithBiometric(callbackName, pendingEncryptPayload));
+            activity.runOnUiThread(() -> encryptWithBiometric(callbackName, payload));
         } catch (Exception e) {
             // Covers failures after the payload was staged, such as prompt or PromptInfo
             // construction.
@@ -484,11 +483,10 @@ public class BiometricBridge {
                                  ");}else{console.warn('BiometricBridge: callback " + callbackName +
                                  " is not defined');}}" +
                                 "catch(e){console.error('BiometricBridge callback error:',e);}";
-        final WebView wv = this.webView;
-        if (wv != null) {
+        if (webView != null) {
             // evaluateJavascript must run on the WebView's thread. Posting makes this callable
             // from the binder thread, the executor or the main thread.
-            wv.post(() -> {
+            webView.post(() -> {
                 try {
                     webView.evaluateJavascript(script, null);
                 } catch (Exception e) {
