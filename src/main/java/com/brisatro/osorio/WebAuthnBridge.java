@@ -133,7 +133,7 @@ public class WebAuthnBridge {
             }
             return;
         }
-        if (!sanitizeCallback(callbackName)) {
+        if (!isSafeCallback(callbackName)) {
             Log.w(TAG, "createPasskey: rejected invalid callback name: " + callbackName);
             return;
         }
@@ -219,7 +219,7 @@ public class WebAuthnBridge {
             }
             return;
         }
-        if (!sanitizeCallback(callbackName)) {
+        if (!isSafeCallback(callbackName)) {
             Log.w(TAG, "getPasskey: rejected invalid callback name: " + callbackName);
             return;
         }
@@ -430,7 +430,7 @@ public class WebAuthnBridge {
         return errorJson(code, message, name);
     }
 
-    private boolean sanitizeCallback(String name) {
+    private boolean isSafeCallback(String name) {
         return name != null && SAFE_CALLBACK.matcher(name).matches();
     }
 
@@ -472,7 +472,7 @@ public class WebAuthnBridge {
             return;
         }
         // The callback name is spliced into script, so only plain identifiers are allowed.
-        if (!sanitizeCallback(callbackName)) {
+        if (!isSafeCallback(callbackName)) {
             Log.w(TAG, "deliver: rejected invalid callback name: " + callbackName);
             return;
         }
