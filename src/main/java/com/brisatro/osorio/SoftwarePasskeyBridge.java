@@ -285,9 +285,11 @@ public class SoftwarePasskeyBridge {
                         // Build authenticatorData (for assertion: rpIdHash + flags + signCount)
                         byte[] rpIdHash   = sha256(rpId.getBytes(StandardCharsets.UTF_8));
                         byte[] flags      = new byte[]{0x05}; // UP=1, UV=1
-                        // The count grows with each sign-in, from the registration's 1.
-                        int count         = prefs.getInt(credentialKeyId + "_count", 1) + 1;
-                        prefs.edit().putInt(credentialKeyId + "_count", count).apply();
+                        // The count grows with each sign-in, from the registration's 1. Its key
+                        // lies outside the credential prefix that findCredentialForRpId scans.
+                        String countKey   = "sign_count:" + credentialKeyId;
+                        int count         = prefs.getInt(countKey, 1) + 1;
+                        prefs.edit().putInt(countKey, count).apply();
                         byte[] signCount  = intToBytes(count);
                         byte[] authData   = concat(rpIdHash, flags, signCount);
 
