@@ -69,10 +69,9 @@ public class BiometricBridge {
     private final WebView          webView;
     /**
      * All BiometricPrompt callbacks run on this single thread, not the main thread. Work posted
-     * back to it runs only after the current callback returns.
+     * back to it runs only after the current callback returns. Shared by every bridge, so that a
+     * bridge made for each new activity adds no thread.
      */
-    private final Executor         executor;
-    /** Shared by every bridge, so that a bridge made for each new activity adds no thread. */
     private static final Executor  EXECUTOR = Executors.newSingleThreadExecutor();
 
     /** Stores the payload string while the biometric prompt is shown. */
@@ -84,7 +83,6 @@ public class BiometricBridge {
     public BiometricBridge(FragmentActivity activity, WebView webView) {
         this.activity = activity;
         this.webView  = webView;
-        this.executor = EXECUTOR;
     }
 
     // =========================================================================
@@ -217,7 +215,7 @@ public class BiometricBridge {
             return "ERROR";
         }
 
-        BiometricPrompt prompt = new BiometricPrompt(activity, executor,
+        BiometricPrompt prompt = new BiometricPrompt(activity, EXECUTOR,
                 new BiometricPrompt.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -345,7 +343,7 @@ public class BiometricBridge {
             // prompt's success encrypts its own payload all the same.
             this.pendingEncryptPayload = payload;
 
-            BiometricPrompt prompt = new BiometricPrompt(activity, executor,
+            BiometricPrompt prompt = new BiometricPrompt(activity, EXECUTOR,
                     new BiometricPrompt.AuthenticationCallback() {
                         @Override
                         public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -362,7 +360,7 @@ public class BiometricBridge {
                         @Override
                         public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                             // Run encryption + JS delivery on the bridge executor
-                            executor.execute(() -> {
+                            EXECUTOR.execute(() -> {
                                 try {
                                     BiometricPrompt.CryptoObject crypto = result.getCryptoObject();
                                     if (crypto == null || crypto.getCipher() == null) {

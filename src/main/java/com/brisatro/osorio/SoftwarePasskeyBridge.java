@@ -60,7 +60,6 @@ public class SoftwarePasskeyBridge {
     private static final String ANDROID_KEYSTORE = "AndroidKeyStore";
 
     private final FragmentActivity activity;
-    private final Executor         executor;
     /** Shared by every bridge, so that a bridge made for each new activity adds no thread. */
     private static final Executor  EXECUTOR = Executors.newSingleThreadExecutor();
     private final SharedPreferences prefs;
@@ -69,7 +68,6 @@ public class SoftwarePasskeyBridge {
     public SoftwarePasskeyBridge(FragmentActivity activity, WebView webView) {
         this.activity = activity;
         this.webView  = webView;
-        this.executor = EXECUTOR;
         this.prefs    = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Log.i(TAG, "SoftwarePasskeyBridge initialized — will be used when Credential Manager has no provider.");
     }
@@ -376,7 +374,7 @@ public class SoftwarePasskeyBridge {
 
         activity.runOnUiThread(() -> {
             try {
-                BiometricPrompt bp = new BiometricPrompt(activity, executor,
+                BiometricPrompt bp = new BiometricPrompt(activity, EXECUTOR,
                     new BiometricPrompt.AuthenticationCallback() {
                         @Override
                         public void onAuthenticationError(int errCode, CharSequence errMsg) {
